@@ -81,7 +81,7 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable {
 
 					  // viewbox is sent as left,top,right,bottom. bounded=0 lets places outside
 					  // the box through, so the box only biases results.
-					  final String url = "http://nominatim.openstreetmap.org/search?q=" + URLEncoder.encode(enteredText, "UTF-8") + "&format=xml&viewbox=" + left + "," + top + "," + right + "," + bottom + "&bounded=0";
+					  final String url = context.getString(R.string.nominatim_search_url) + "?q=" + URLEncoder.encode(enteredText, "UTF-8") + "&format=xml&viewbox=" + left + "," + top + "," + right + "," + bottom + "&bounded=0";
 					  Log.d(TAG, url);
 					  final HttpResponse response = httpclient.execute(new HttpGet(url));
 						

@@ -72,11 +72,12 @@ public class POIFilter extends TypedFilter<POIConstraint>{
 	 */
 	public POIFilter() {
 		super();
-    	// The idle delay before filtering is read from resources each time a constraint is posted.
+    	// The idle delay before filtering is read from the overlay settings each time a constraint
+    	// is posted; the constraint's context is the MainActivity that made it.
     	this.setDelayer(new Delayer<POIConstraint>() {
 			@Override
 			public long getPostingDelay(POIConstraint constraint) {
-				return constraint.context.getResources().getInteger(R.integer.pref_overlay_update_idle_time_default_value);
+				return ((MainActivity) constraint.context).getMySharedPrefs().getUpdateIdleTime();
 			}
 		});
 	}

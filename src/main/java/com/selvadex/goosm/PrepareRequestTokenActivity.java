@@ -32,12 +32,11 @@ public class PrepareRequestTokenActivity extends Activity {
 	
 	public static final class Constants{
 		
-		// OSM endpoints
+		// OSM endpoints, on the server named by the osm_server_url string resource
 		public static final String scheme = "goosm";
-		public static final String server = "https://www.openstreetmap.org";
-		public static final String requestUrl = "https://www.openstreetmap.org/oauth/request_token";
-		public static final String authorizeUrl = "https://www.openstreetmap.org/oauth/authorize";
-		public static final String accessUrl = "https://www.openstreetmap.org/oauth/access_token";
+		public static final String requestPath = "/oauth/request_token";
+		public static final String authorizePath = "/oauth/authorize";
+		public static final String accessPath = "/oauth/access_token";
 		/**
 		 * Its scheme must match the "goosm" check in onNewIntent.
 		 */
@@ -52,7 +51,8 @@ public class PrepareRequestTokenActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         mConsumer = new CommonsHttpOAuthConsumer(Constants.consumerKey, Constants.consumerSecret);
-                mProvider = new CommonsHttpOAuthProvider(Constants.requestUrl, Constants.accessUrl, Constants.authorizeUrl);
+        final String server = getString(R.string.osm_server_url);
+        mProvider = new CommonsHttpOAuthProvider(server + Constants.requestPath, server + Constants.accessPath, server + Constants.authorizePath);
 
 		// This makes the provider send oauth_verifier with the access-token request, which the
 		// 1.0a flow requires.

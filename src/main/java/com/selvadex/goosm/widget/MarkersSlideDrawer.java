@@ -137,7 +137,8 @@ public class MarkersSlideDrawer extends LinearLayout {
 						LatLng latlng = new LatLng(latitude, longitude);
 						String title = c.getString(c.getColumnIndex("name"));
 						String description = c.getString(c.getColumnIndex("desc"));
-						Long osmId = c.getLong(c.getColumnIndex("osmid"));
+						// A marker saved without an OSM node keeps a null osmid, not 0.
+						Long osmId = c.isNull(c.getColumnIndex("osmid")) ? null : c.getLong(c.getColumnIndex("osmid"));
 						// Main activity has all the required logic to load a custom marker
 						((MainActivity)MarkersSlideDrawer.this.getContext()).initCurrentMarker(latlng, title, osmId, description);
 						// Runs after the marker is set, so the camera centres on the loaded

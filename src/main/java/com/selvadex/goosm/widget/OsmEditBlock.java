@@ -195,8 +195,23 @@ public class OsmEditBlock extends RelativeLayout {
 		return poiTagEditors;
 	}
 
+	/**
+	 * Each row with a key needs a value and each row with a value needs a key; the rows missing
+	 * one are marked. Rows left empty are ignored.
+	 */
 	public boolean validate() {
 		boolean result = true;
+		for (PoiTagEditor poiTagEditor : poiTagEditors) {
+			final boolean hasKey = !poiTagEditor.getTagName().trim().equals("");
+			final boolean hasVal = !poiTagEditor.getTagVal().trim().equals("");
+			if (hasKey && !hasVal) {
+				poiTagEditor.setRequiredTagVal();
+				result = false;
+			} else if (hasVal && !hasKey) {
+				poiTagEditor.setRequiredTagKey();
+				result = false;
+			}
+		}
 		return result;
 	}
 }

@@ -1,0 +1,38 @@
+package com.selvadex.goosm;
+
+import android.database.Cursor;
+
+/**
+ * Lists the saved OSM queries by name; picking one hands the cursor, on that row, to the OnLoadListener.
+ */
+public class OsmLoadQueryDialogFragment extends SavedItemsDialogFragment {
+
+    public interface OnLoadListener {
+        void onLoad(Cursor c);
+    }
+
+    private OnLoadListener listener;
+
+    public void setListener(OnLoadListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Cursor queryItems() {
+        String[] projection = { "_id", "name", "desc" };
+        return getActivity().getContentResolver().query(AppContract.SAVEDQUERIES_URI, projection, null, null, "name");
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.dlg_loadquery_title;
+    }
+
+    @Override
+    protected void onPick(Cursor c) {
+        if (listener != null) {
+            listener.onLoad(c);
+        }
+    }
+
+}

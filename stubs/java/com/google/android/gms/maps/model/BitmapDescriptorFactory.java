@@ -1,0 +1,32 @@
+// Stand-in for Google Play services' BitmapDescriptorFactory: makes BitmapDescriptors that keep their source.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    public static final float HUE_RED = 0f;
+    public static final float HUE_ORANGE = 30f;
+    public static final float HUE_YELLOW = 60f;
+    public static final float HUE_GREEN = 120f;
+    public static final float HUE_CYAN = 180f;
+    public static final float HUE_AZURE = 210f;
+    public static final float HUE_BLUE = 240f;
+    public static final float HUE_VIOLET = 270f;
+    public static final float HUE_MAGENTA = 300f;
+    public static final float HUE_ROSE = 330f;
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image, HUE_RED);
+    }
+
+    public static BitmapDescriptor defaultMarker() {
+        return new BitmapDescriptor(null, HUE_RED);
+    }
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(null, hue);
+    }
+}
