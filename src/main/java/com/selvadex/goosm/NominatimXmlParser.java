@@ -47,7 +47,7 @@ public class NominatimXmlParser {
     private List<Place> readSearchResults(XmlPullParser parser) throws XmlPullParserException, IOException {
         parser.require(XmlPullParser.START_TAG, ns, "searchresults");
         List<Place> places = new ArrayList<Place>();
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (next(parser) != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -70,10 +70,21 @@ public class NominatimXmlParser {
         return new Place(displayname, lat, lon);
     }
 
+    /**
+     * The next event; a reply that ends before its elements are closed is broken.
+     */
+    private int next(XmlPullParser parser) throws XmlPullParserException, IOException {
+        final int event = parser.next();
+        if (event == XmlPullParser.END_DOCUMENT) {
+            throw new XmlPullParserException("The reply ends before its elements are closed");
+        }
+        return event;
+    }
+
     private void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
         int depth = 1;
         while (depth != 0) {
-            switch (parser.next()) {
+            switch (next(parser)) {
             case XmlPullParser.END_TAG:
                 depth--;
                 break;

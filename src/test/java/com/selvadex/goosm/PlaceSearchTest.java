@@ -1,0 +1,148 @@
+package com.selvadex.goosm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ScrollView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.selvadex.andtools.widget.DelayedAutoCompleteTextView;
+import com.selvadex.goosm.NominatimXmlParser.Place;
+import com.selvadex.goosm.widget.SearchGMap_SlideDrawer;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Place search in the left drawer: Nominatim (the stand-in server) through GeocoderAdapter, the
+ * search marker, and saved place queries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaceSearchTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetAppState();
+        activity = Robolectric.setupActivity(MainActivity.class);
+        TestSupport.startServer(activity);
+        activity.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.85, 2.35), 13));
+        shadowOf(activity).clickMenuItem(R.id.menu_search_place);
+    }
+
+    private SearchGMap_SlideDrawer drawer() {
+        return (SearchGMap_SlideDrawer) ((ScrollView) activity.findViewById(R.id.poislidedrawer_scrollview)).getChildAt(0);
+    }
+
+    private DelayedAutoCompleteTextView input() {
+        return (DelayedAutoCompleteTextView) drawer().findViewById(R.id.locationInput);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void saveQuery(String name) {
+        click(R.id.gmap_savequery);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.dlg_savequery_name)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void typingListsPlacesAndOkPutsTheSearchMarkerThere() throws Exception {
+        final DelayedAutoCompleteTextView input = input();
+        input.setText("Sushi");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        TestSupport.waitFor(() -> input.getAdapter().getCount() > 0);
+
+        Place place = (Place) input.getAdapter().getItem(0);
+        assertEquals(1, input.getAdapter().getCount());
+        assertTrue(place.displayname.startsWith("Sushi Kato"));
+        ListView list = new ListView(activity);
+        list.setAdapter(input.getAdapter());
+        input.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        Button ok = (Button) drawer().findViewById(R.id.searchButton);
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+
+        LatLng there = new LatLng(48.8520, 2.3540);
+        List<Marker> markers = activity.map.getMarkers();
+        assertEquals(1, markers.size());
+        assertEquals(there, markers.get(0).getPosition());
+        assertEquals(activity.getString(R.string.search_marker_title), markers.get(0).getTitle());
+        assertEquals(there, activity.map.getCameraPosition().target);
+
+        click(R.id.gmap_clearquery);
+        assertTrue(activity.map.getMarkers().isEmpty());
+        assertEquals("", input().getText().toString());
+    }
+
+    @Test
+    public void savedQueriesAreUniqueNamedAndComeBackAndGo() {
+        input().setText("Pizza");
+        saveQuery("");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = (EditText) dialog.findViewById(R.id.dlg_savequery_name);
+        assertEquals(activity.getString(R.string.dlg_savequery_requiredname), name.getError());
+        name.setText("pizzas");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+
+        saveQuery("pizzas");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.dlg_savequery_queryalreadyexists),
+                ((EditText) dialog.findViewById(R.id.dlg_savequery_name)).getError());
+        dialog.dismiss();
+
+        click(R.id.gmap_clearquery);
+        click(R.id.gmap_loadquery);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("Pizza", input().getText().toString());
+
+        click(R.id.gmap_deletequery);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertFalse(AppDbHelper.getInstance(activity).existsGMapQuery("pizzas"));
+        click(R.id.gmap_loadquery);
+        assertEquals(activity.getString(R.string.dlg_list_empty),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void parserReadsEachPlaceAndRefusesABrokenReply() throws Exception {
+        List<Place> places = new NominatimXmlParser().parse("<?xml version=\"1.0\"?><searchresults>"
+                + "<place place_id=\"1\" lat=\"48.85\" lon=\"2.35\" display_name=\"A, Town\"><city>Town</city></place>"
+                + "<place place_id=\"2\" lat=\"-1.5\" lon=\"3\" display_name=\"B\"/></searchresults>");
+
+        assertEquals(2, places.size());
+        assertEquals("A, Town", places.get(0).displayname);
+        assertEquals(2.35, places.get(0).lon, 0);
+        assertEquals(-1.5, places.get(1).lat, 0);
+        try {
+            new NominatimXmlParser().parse("<searchresults><place lat=\"1\" lon=\"2\">");
+            fail("a broken reply was read");
+        } catch (XmlPullParserException expected) {
+        }
+    }
+}
