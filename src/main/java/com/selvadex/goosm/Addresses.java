@@ -50,7 +50,10 @@ public class Addresses {
 			break;
 		case FORMAT_SNIPPET:
 			address = new GeocoderAddressStringifier(result, true).getResult(); 
-			address += " ";
+			// An address with no part at all leaves the coordinates alone.
+			if (address.length() > 0) {
+				address += " ";
+			}
 			if (latlng != null) {
 				address += context.getString(R.string.marker_snippet_lat_lon, latlng.latitude, latlng.longitude);
 			} else {

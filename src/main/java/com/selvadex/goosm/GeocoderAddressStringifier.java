@@ -63,6 +63,10 @@ public final class GeocoderAddressStringifier {
 	
 	public final String getResult() {		
 		// Street, a comma, then a space or newline, then extras: "12 Main St, Paris, France".
+		// Without a street, the extras alone.
+		if( street == null ) {
+			return extras;
+		}
 		return String.format(new StringBuilder().append(street).append(",%s").append(extras).toString(), breaklineAfterAddressPart ? "\n" : " "); 
 	}
 }
