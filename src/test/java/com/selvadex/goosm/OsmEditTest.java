@@ -129,6 +129,23 @@ public class OsmEditTest {
     }
 
     @Test
+    public void anEditOfAStaleVersionIsRefusedAndTheUserToldWhy() throws Exception {
+        logIn();
+        OsmEditBlock stale = openEditor(1010);
+        AlertDialog staleDialog = ShadowAlertDialog.getLatestAlertDialog();
+        openEditor(1010).getPoiTagEditors().get(1).setTagVal("Hôtel du Lac et du Parc");
+        save();
+        TestSupport.waitFor(() -> activity.getString(R.string.osm_edit_saved, "4").equals(ShadowToast.getTextOfLatestToast()));
+
+        stale.getPoiTagEditors().get(1).setTagVal("Hôtel");
+        staleDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.osm_edit_failed, "409")));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Version mismatch"));
+        assertTrue(staleDialog.isShowing());
+    }
+
+    @Test
     public void halfFilledRowsAndAMissingLoginStopTheUploadBeforeAnyRequest() throws Exception {
         OsmEditBlock block = openEditor(1010);
         PoiTagEditor last = block.getPoiTagEditors().get(block.getPoiTagEditors().size() - 1);
