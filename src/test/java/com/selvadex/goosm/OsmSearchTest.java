@@ -243,6 +243,12 @@ public class OsmSearchTest {
         assertEquals(View.VISIBLE, c.findViewById(R.id.poitag_btn_plus).getVisibility());
     }
 
+    private static int count(Cursor cursor) {
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
     private AlertDialog save(String name) {
         click(activity.getWindow().getDecorView(), R.id.poi_savequery);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -295,7 +301,7 @@ public class OsmSearchTest {
         click(activity.getWindow().getDecorView(), R.id.poi_deletequery);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertFalse(db.existsSaveQuery("shops"));
-        assertEquals(0, db.getOsmTagSelectors(null, null, null, null).getCount());
-        assertEquals(0, db.getOsmSearchBlocks(null, null, null, null).getCount());
+        assertEquals(0, count(db.getOsmTagSelectors(null, null, null, null)));
+        assertEquals(0, count(db.getOsmSearchBlocks(null, null, null, null)));
     }
 }
