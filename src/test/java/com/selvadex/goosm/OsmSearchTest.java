@@ -259,7 +259,7 @@ public class OsmSearchTest {
     }
 
     @Test
-    public void savedQueriesComeBackWithTheirBlocksAndSelectorsAndGo() {
+    public void savedQueriesComeBackWithTheirBlocksAndSelectorsAndGo() throws Exception {
         AppDbHelper db = AppDbHelper.getInstance(activity);
         block(0).setFilters("shop");
         save("invalid");
@@ -298,6 +298,14 @@ public class OsmSearchTest {
         assertEquals(activity.getString(R.string.dlg_savequery_queryalreadyexists),
                 ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dlg_savequery_name)).getError());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_search_osm);
+        assertEquals(2, drawer().getOsmSearchBlocks().size());
+        block(0).setArea(activity.getString(R.string.poiarea_item_aroundtheworld));
+        block(0).setFilters("amenity=restaurant");
+        search(2);
+        click(activity.getWindow().getDecorView(), R.id.poi_clearquery);
+        assertTrue(activity.map.getMarkers().isEmpty());
         click(activity.getWindow().getDecorView(), R.id.poi_deletequery);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertFalse(db.existsSaveQuery("shops"));

@@ -70,19 +70,33 @@ public class PlaceSearchTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    @Test
-    public void typingListsPlacesAndOkPutsTheSearchMarkerThere() throws Exception {
+    /** Types the text, waits for the places listed, and picks the first. */
+    private Place pickFirstPlace(String text) throws Exception {
         final DelayedAutoCompleteTextView input = input();
-        input.setText("Sushi");
+        input.setText(text);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         TestSupport.waitFor(() -> input.getAdapter().getCount() > 0);
 
         Place place = (Place) input.getAdapter().getItem(0);
-        assertEquals(1, input.getAdapter().getCount());
-        assertTrue(place.displayname.startsWith("Sushi Kato"));
         ListView list = new ListView(activity);
         list.setAdapter(input.getAdapter());
         input.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        return place;
+    }
+
+    private void searchAndClear(String text) throws Exception {
+        pickFirstPlace(text);
+        click(R.id.searchButton);
+        assertEquals(1, activity.map.getMarkers().size());
+        click(R.id.gmap_clearquery);
+        assertTrue(activity.map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void typingListsPlacesAndOkPutsTheSearchMarkerThere() throws Exception {
+        Place place = pickFirstPlace("Sushi");
+        assertEquals(1, input().getAdapter().getCount());
+        assertTrue(place.displayname.startsWith("Sushi Kato"));
         Button ok = (Button) drawer().findViewById(R.id.searchButton);
         assertTrue(ok.isEnabled());
         ok.performClick();
@@ -97,10 +111,16 @@ public class PlaceSearchTest {
         click(R.id.gmap_clearquery);
         assertTrue(activity.map.getMarkers().isEmpty());
         assertEquals("", input().getText().toString());
+
+        searchAndClear("Sushi");
+        pickFirstPlace("Sushi");
+        click(R.id.searchButton);
+        shadowOf(activity).clickMenuItem(R.id.menu_search_place);
+        searchAndClear("Sushi");
     }
 
     @Test
-    public void savedQueriesAreUniqueNamedAndComeBackAndGo() {
+    public void savedQueriesAreUniqueNamedAndComeBackAndGo() throws Exception {
         input().setText("Pizza");
         saveQuery("");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -120,6 +140,7 @@ public class PlaceSearchTest {
         click(R.id.gmap_loadquery);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("Pizza", input().getText().toString());
+        searchAndClear("Pizza");
 
         click(R.id.gmap_deletequery);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

@@ -61,6 +61,9 @@ public class MainSlideDrawer extends LinearLayout {
 	
 	SearchOSM_SlideDrawer osmSlideDrawer = null;
 	
+	// The place search panel shown last, whose search marker goes when it is replaced.
+	SearchGMap_SlideDrawer gmapSlideDrawer = null;
+	
 	/**
 	 * 80% of the screen width, clamped to 240..320 dp. Example: 1080 px at density 3 gives 864,
 	 * inside 720..960. 1440 px at density 3.5 gives 1152, capped to 1120.
@@ -102,7 +105,9 @@ public class MainSlideDrawer extends LinearLayout {
 		// A ScrollView accepts a single child, so the old content must go before anything is
 		// added.
 		scrollView.removeAllViews();
-		final SearchGMap_SlideDrawer geo = new SearchGMap_SlideDrawer(getContext(), map
+		if (gmapSlideDrawer!=null)
+			gmapSlideDrawer.removeSearchMarker();
+		final SearchGMap_SlideDrawer geo = gmapSlideDrawer = new SearchGMap_SlideDrawer(getContext(), map
 		, MainSlideDrawer.this
 		);
 		scrollView.addView(geo);
@@ -112,12 +117,12 @@ public class MainSlideDrawer extends LinearLayout {
 		clearAllTv.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				geo.removeSearchMarker();
+				gmapSlideDrawer.removeSearchMarker();
 				scrollView.removeAllViews();
-				final SearchGMap_SlideDrawer geo = new SearchGMap_SlideDrawer(getContext(), map
+				gmapSlideDrawer = new SearchGMap_SlideDrawer(getContext(), map
 				, MainSlideDrawer.this
 				);
-				scrollView.addView(geo);
+				scrollView.addView(gmapSlideDrawer);
 			}
 		});
 		
@@ -156,8 +161,9 @@ public class MainSlideDrawer extends LinearLayout {
 				loadQueryDialog.setListener(new GMapLoadQueryDialogFragment.OnLoadListener() {
 					@Override
 					public void onLoad(Cursor c) {
+						gmapSlideDrawer.removeSearchMarker();
 						scrollView.removeAllViews();
-						final SearchGMap_SlideDrawer slideDrawer = new SearchGMap_SlideDrawer(getContext()
+						final SearchGMap_SlideDrawer slideDrawer = gmapSlideDrawer = new SearchGMap_SlideDrawer(getContext()
 						, map
 						, MainSlideDrawer.this
 						);
@@ -322,6 +328,8 @@ public class MainSlideDrawer extends LinearLayout {
 					@Override
 					public void onLoad(Cursor c) {
 						String queryName = c.getString(c.getColumnIndex("name"));
+						// The drawer shown now is replaced, so its markers and lines go first.
+						osmSlideDrawer.clearOsmMarkersAndLines();
 						scrollView.removeAllViews();
 						
 						String[] projection = {
@@ -353,7 +361,7 @@ public class MainSlideDrawer extends LinearLayout {
 								, selectionArgs
 								, sortOrder
 								);
-						final SearchOSM_SlideDrawer slideDrawer = new SearchOSM_SlideDrawer(context);
+						final SearchOSM_SlideDrawer slideDrawer = osmSlideDrawer = new SearchOSM_SlideDrawer(context);
 						
 						while (blocksCursor.moveToNext()) {
 							
