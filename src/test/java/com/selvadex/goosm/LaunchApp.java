@@ -54,6 +54,5 @@ public class LaunchApp {
             items.append(i == 0 ? " " : ", ").append(menu.getItem(i).getTitle());
         }
         System.out.println(items);
-        System.out.println("Drawers: places, OSM search and send items on the left; markers on the right");
     }
 }

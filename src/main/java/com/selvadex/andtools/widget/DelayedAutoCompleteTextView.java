@@ -34,10 +34,6 @@ public class DelayedAutoCompleteTextView extends AutoCompleteTextView {
 		super(context, attrs);
 	}
 
-	public DelayedAutoCompleteTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	/**
 	 * @param delay pause in milliseconds after the last change before filtering starts
 	 */

@@ -45,10 +45,6 @@ public class LocationClient {
         connected = false;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public Location getLastLocation() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager == null) {

@@ -178,10 +178,6 @@ public final class GoogleMap {
         return Collections.unmodifiableList(new ArrayList<TileOverlay>(tileOverlays));
     }
 
-    public OnCameraChangeListener getOnCameraChangeListener() {
-        return onCameraChangeListener;
-    }
-
     public OnMapLongClickListener getOnMapLongClickListener() {
         return onMapLongClickListener;
     }

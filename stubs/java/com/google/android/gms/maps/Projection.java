@@ -64,11 +64,6 @@ public final class Projection {
         double north = latitudeAt((centerY - heightPx / 2.0) / worldSize);
         double south = latitudeAt((centerY + heightPx / 2.0) / worldSize);
 
-        LatLng nearLeft = new LatLng(south, west);
-        LatLng nearRight = new LatLng(south, east);
-        LatLng farLeft = new LatLng(north, west);
-        LatLng farRight = new LatLng(north, east);
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight,
-                new LatLngBounds(nearLeft, farRight));
+        return new VisibleRegion(new LatLngBounds(new LatLng(south, west), new LatLng(north, east)));
     }
 }

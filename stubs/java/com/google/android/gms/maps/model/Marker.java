@@ -5,7 +5,7 @@ public final class Marker {
     private final String id;
     private final Runnable onRemove;
     private LatLng position;
-    private String title;
+    private final String title;
     private String snippet;
     private final BitmapDescriptor icon;
     private final boolean draggable;
@@ -42,10 +42,6 @@ public final class Marker {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getSnippet() {
         return snippet;
     }
@@ -58,10 +54,6 @@ public final class Marker {
         if (!removed) {
             infoWindowShown = true;
         }
-    }
-
-    public void hideInfoWindow() {
-        infoWindowShown = false;
     }
 
     public boolean isInfoWindowShown() {
