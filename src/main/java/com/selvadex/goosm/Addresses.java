@@ -32,7 +32,7 @@ public class Addresses {
 			try {
 				// Asks for at most one result, so only the first address is ever used.
 				List<Address> addresses = geocoder.getFromLocation(position.latitude, position.longitude, 1);
-				if (addresses.size() >= 1) {
+				if (addresses != null && addresses.size() >= 1) {
 					result = addresses.get(0);
 				}
 			} catch (IOException ioe) {

@@ -185,10 +185,9 @@ public class AppDbHelper extends SQLiteOpenHelper {
 		String[] projection = new String[]{
 				SendItemsEntry._ID, SendItemsEntry.COLUMN_NAME_NAME, SendItemsEntry.COLUMN_NAME_URI
 		};
-		// SQLite LIKE ignores ASCII case and treats % and _ as wildcards, so a name can match
-		// several rows. The first row in name order wins. The same matching applies to every "like
-		// ?" below.
-		Cursor c = getSendItems(projection, SendItemsEntry.COLUMN_NAME_NAME + " like ? ", new String[]{ itemName }, SendItemsEntry.COLUMN_NAME_NAME);
+		// Names are matched exactly, as the UNIQUE constraint compares them, here and in every
+		// "= ?" below.
+		Cursor c = getSendItems(projection, SendItemsEntry.COLUMN_NAME_NAME + " = ? ", new String[]{ itemName }, SendItemsEntry.COLUMN_NAME_NAME);
 		if (!c.moveToFirst()) {
 			c.close();
 			// With no match this throws NullPointerException rather than returning null, so
@@ -221,7 +220,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 		itemsValues.put(SendItemsEntry.COLUMN_NAME_URI, uri);
 		itemsValues.put(SendItemsEntry.COLUMN_NAME_VERSION, version);
 		String[] itemArgs = new String[]{ itemName };
-		db.update(SendItemsEntry.TABLE_NAME, itemsValues, SendItemsEntry.COLUMN_NAME_NAME + " like ? ", itemArgs);
+		db.update(SendItemsEntry.TABLE_NAME, itemsValues, SendItemsEntry.COLUMN_NAME_NAME + " = ? ", itemArgs);
 		db.close();
 	}
 
@@ -230,7 +229,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 		ContentValues itemsValues = new ContentValues();
 		itemsValues.put(SendItemsEntry.COLUMN_NAME_ENABLED, enabled ? 1 : 0);
 		String[] itemArgs = new String[]{ itemName };
-		db.update(SendItemsEntry.TABLE_NAME, itemsValues, SendItemsEntry.COLUMN_NAME_NAME + " like ? ", itemArgs);
+		db.update(SendItemsEntry.TABLE_NAME, itemsValues, SendItemsEntry.COLUMN_NAME_NAME + " = ? ", itemArgs);
 		db.close();
 	}
 
@@ -256,11 +255,11 @@ public class AppDbHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		db.beginTransaction();
 		db.delete(OsmTagSelectorEntry.TABLE_NAME, 
-				OsmTagSelectorEntry.COLUMN_NAME_SEARCHBLOCK + " in (select " + OsmSearchBlockEntry._ID + " from " + OsmSearchBlockEntry.TABLE_NAME + " where " + OsmSearchBlockEntry.COLUMN_NAME_QUERY + " like ?)", 
+				OsmTagSelectorEntry.COLUMN_NAME_SEARCHBLOCK + " in (select " + OsmSearchBlockEntry._ID + " from " + OsmSearchBlockEntry.TABLE_NAME + " where " + OsmSearchBlockEntry.COLUMN_NAME_QUERY + " = ?)", 
 				new String[]{ queryName }
 		);
-		db.delete(OsmSearchBlockEntry.TABLE_NAME, OsmSearchBlockEntry.COLUMN_NAME_QUERY + " like ?", new String[]{ queryName });
-		db.delete(OsmQueryEntry.TABLE_NAME, OsmQueryEntry.COLUMN_NAME_QUERYNAME + " like ?", new String[]{ queryName });
+		db.delete(OsmSearchBlockEntry.TABLE_NAME, OsmSearchBlockEntry.COLUMN_NAME_QUERY + " = ?", new String[]{ queryName });
+		db.delete(OsmQueryEntry.TABLE_NAME, OsmQueryEntry.COLUMN_NAME_QUERYNAME + " = ?", new String[]{ queryName });
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		db.close();
@@ -268,19 +267,19 @@ public class AppDbHelper extends SQLiteOpenHelper {
 
 	public void deleteGMapQuery(String queryName) {
 		SQLiteDatabase db = getWritableDatabase();
-		db.delete(GMapQueryEntry.TABLE_NAME, GMapQueryEntry.COLUMN_NAME_QUERYNAME + " like ?", new String[]{ queryName });
+		db.delete(GMapQueryEntry.TABLE_NAME, GMapQueryEntry.COLUMN_NAME_QUERYNAME + " = ?", new String[]{ queryName });
 		db.close();
 	}
 
 	public void deleteSendItem(String itemName) {
 		SQLiteDatabase db = getWritableDatabase();
-		db.delete(SendItemsEntry.TABLE_NAME, SendItemsEntry.COLUMN_NAME_NAME + " like ?", new String[]{ itemName });
+		db.delete(SendItemsEntry.TABLE_NAME, SendItemsEntry.COLUMN_NAME_NAME + " = ?", new String[]{ itemName });
 		db.close();
 	}
 
 	public void deleteMarker(String markerName) {
 		SQLiteDatabase db = getWritableDatabase();
-		db.delete(MarkersEntry.TABLE_NAME, MarkersEntry.COLUMN_NAME_NAME + " like ?", new String[]{ markerName });
+		db.delete(MarkersEntry.TABLE_NAME, MarkersEntry.COLUMN_NAME_NAME + " = ?", new String[]{ markerName });
 		db.close();
 	}
 
@@ -293,12 +292,11 @@ public class AppDbHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.query(OsmQueryEntry.TABLE_NAME, 
 				new String[]{ OsmQueryEntry.COLUMN_NAME_QUERYNAME, OsmQueryEntry._ID },
-				OsmQueryEntry.COLUMN_NAME_QUERYNAME + " like ?",
+				OsmQueryEntry.COLUMN_NAME_QUERYNAME + " = ?",
 				new String[]{ queryName },
 				null, null, null
 		);
-		// True when at least one row matches by LIKE. "Cafe" and "cafe" count as the same here,
-		// although the UNIQUE constraint treats them as different.
+		// True when a row has exactly this name.
 		boolean result = cursor.moveToFirst();
 		cursor.close();
 		return result;
@@ -308,7 +306,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.query(GMapQueryEntry.TABLE_NAME, 
 				new String[]{ GMapQueryEntry.COLUMN_NAME_QUERYNAME, GMapQueryEntry._ID },
-				GMapQueryEntry.COLUMN_NAME_QUERYNAME + " like ?",
+				GMapQueryEntry.COLUMN_NAME_QUERYNAME + " = ?",
 				new String[]{ queryName },
 				null, null, null
 		);
@@ -321,7 +319,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.query(SendItemsEntry.TABLE_NAME, 
 				new String[]{ SendItemsEntry.COLUMN_NAME_NAME, SendItemsEntry._ID },
-				SendItemsEntry.COLUMN_NAME_NAME + " like ?",
+				SendItemsEntry.COLUMN_NAME_NAME + " = ?",
 				new String[]{ itemName },
 				null, null, null
 		);
@@ -334,7 +332,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.query(MarkersEntry.TABLE_NAME, 
 				new String[]{ MarkersEntry.COLUMN_NAME_NAME, MarkersEntry._ID },
-				MarkersEntry.COLUMN_NAME_NAME + " like ?",
+				MarkersEntry.COLUMN_NAME_NAME + " = ?",
 				new String[]{ markerName },
 				null, null, null
 		);

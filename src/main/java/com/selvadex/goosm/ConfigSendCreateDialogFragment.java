@@ -19,8 +19,8 @@ import com.selvadex.goosm.widget.ConfigSend_SlideDrawer;
 public class ConfigSendCreateDialogFragment extends DialogFragment {
 
     /**
-     * Must be set through setConfigsend_slidedrawer before a successful create, because the save
-     * path calls init() on it without a null check.
+     * The list that a successful create rebuilds. Null when the system recreated the dialog, after
+     * a rotation: that list is gone.
      */
     private ConfigSend_SlideDrawer configsend_slidedrawer;
 
@@ -93,7 +93,9 @@ public class ConfigSendCreateDialogFragment extends DialogFragment {
                                 configSendCreateDialog.dismiss();
                                 dbHelper.saveSendItem(itemName, uri, -1L, true);
                                 // Update the slide menu to rebuild the entire list.
-                                configsend_slidedrawer.init();
+                                if (configsend_slidedrawer != null) {
+                                    configsend_slidedrawer.init();
+                                }
                                 String saveMsg = getString(R.string.dlg_configsend_toast_save_success, itemName);
                                 Toast.makeText(getActivity(), saveMsg, Toast.LENGTH_LONG).show();
                             }

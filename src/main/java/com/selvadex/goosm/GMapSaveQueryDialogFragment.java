@@ -19,9 +19,17 @@ public class GMapSaveQueryDialogFragment extends DialogFragment {
 
     /**
      * Not checked for null here; whatever the setter received is passed unchanged to
-     * saveGMapQuery.
+     * saveGMapQuery. Kept in the saved state, so that a dialog recreated after a rotation keeps it.
      */
     private String queryExpression;
+
+    private static final String STATE_QUERY_EXPRESSION = "queryExpression";
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_QUERY_EXPRESSION, queryExpression);
+    }
 
     /**
      * The SaveQuery dialog displayed when the user wants to save
@@ -31,6 +39,9 @@ public class GMapSaveQueryDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        if (savedInstanceState != null) {
+            queryExpression = savedInstanceState.getString(STATE_QUERY_EXPRESSION);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater

@@ -87,18 +87,17 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable {
 						
 						HttpEntity entity = response.getEntity();						
 						String xml = EntityUtils.toString(entity); 
+						httpclient.getConnectionManager().shutdown();
 				
 						NominatimXmlParser parser = new NominatimXmlParser();
 						List<Place> places = parser.parse(xml);
 						
-						// Replaces all previous suggestions. A parse or network failure returns
-						// before this, so the old list stays shown.
-						GeocoderAdapter.this.places.clear();
-						GeocoderAdapter.this.places.addAll(places);
-						
+						// The new suggestions replace the old ones in publishResults, on the main
+						// thread. A parse or network failure returns before this, so the old list
+						// stays shown.
 						Log.d(TAG, "nb of places parsed : " + places.size());
-						result.count = GeocoderAdapter.this.places.size();
-						result.values = GeocoderAdapter.this.places;
+						result.count = places.size();
+						result.values = places;
 						
 					} catch (IOException e) {
 
@@ -124,7 +123,10 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable {
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 
 			  Log.d(TAG, "publishResults - results for " + constraint + " : " + results.count);
-				// The adapter reads places directly, so results.values is not used here.
+				if (results.values != null) {
+					GeocoderAdapter.this.places.clear();
+					GeocoderAdapter.this.places.addAll((List<Place>) results.values);
+				}
 				GeocoderAdapter.this.notifyDataSetChanged();
 			}
 		};

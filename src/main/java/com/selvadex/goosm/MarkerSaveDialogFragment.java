@@ -25,6 +25,16 @@ public class MarkerSaveDialogFragment extends DialogFragment {
      */
     private Marker marker;
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, after a rotation: the marker went with the map it was on.
+        if (marker == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
 
     /**
      * The MarkerSave dialog displayed when the user wants to save

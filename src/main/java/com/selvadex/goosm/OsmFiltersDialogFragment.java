@@ -141,7 +141,7 @@ public class OsmFiltersDialogFragment extends DialogFragment implements LoaderMa
         if (loader != null && !loader.isReset()) {
             getSupportLoaderManager().restartLoader(-1, null, this);
         } else {
-            getLoaderManager().initLoader(-1, null, this);
+            getSupportLoaderManager().initLoader(-1, null, this);
         }
 
 

@@ -57,14 +57,24 @@ public class OsmSearchInProgressDialogFragment extends DialogFragment {
 	SearchOSM_SlideDrawer slideDrawer;
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system, after a rotation: the drawer of the search is gone.
+		if (slideDrawer == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+	
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setIndeterminate(true);
 		String query = slideDrawer.getQuery();
 		dialog.setMessage(query);
 		// Back and outside touches are ignored, so the Cancel button is the only way to leave
-		// before the request ends.
-		dialog.setCancelable(false);
+		// before the request ends. The fragment's own flag, which it sets on its dialog.
+		setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		// The same HttpPost goes to the task and to the Cancel button, so the button can abort a
 		// request that is blocked in execute on the worker thread.
@@ -98,7 +108,7 @@ public class OsmSearchInProgressDialogFragment extends DialogFragment {
 			HttpClient httpclient = new DefaultHttpClient();
 			QueryOsmTaskResult result;
 			try {
-				osmquery.httppost.setEntity(new UrlEncodedFormEntity(form_data));
+				osmquery.httppost.setEntity(new UrlEncodedFormEntity(form_data, HTTP.UTF_8));
 				HttpResponse response = httpclient.execute(osmquery.httppost);
 				String resultstr = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 				result = new QueryOsmTaskResultOK(resultstr);				
@@ -137,6 +147,7 @@ public class OsmSearchInProgressDialogFragment extends DialogFragment {
 			if (pgDialog != null) {
 				pgDialog.dismiss();
 			}
+			// Null once the fragment is gone, after a rotation: the results have no drawer left.
 			FragmentActivity activity = getActivity();
 			// NoConnection and OOM both extend WithContext. A plain WithContext result matches
 			// none of these branches and the dialog just closes.
@@ -144,7 +155,7 @@ public class OsmSearchInProgressDialogFragment extends DialogFragment {
 				SingleToast.makeText(((QueryOsmTaskResultNoConnection) result).context, R.string.not_connected, 2000).show();
 			} else if (result instanceof QueryOsmTaskResultOOM) {
 				SingleToast.makeText(((QueryOsmTaskResultOOM) result).context, R.string.queryosmtask_outofmemory, 2000).show();
-			} else if (result instanceof QueryOsmTaskResultOK) {
+			} else if (result instanceof QueryOsmTaskResultOK && activity != null) {
 				ProcessingOsmResultsDialogFragment pDialog = new ProcessingOsmResultsDialogFragment();
 				pDialog.setJsonResult(((QueryOsmTaskResultOK) result).result);
 				pDialog.setSlideDrawer(slideDrawer);
@@ -237,10 +248,20 @@ public class OsmSearchInProgressDialogFragment extends DialogFragment {
 		private String jsonResult;
 		
 		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// Recreated by the system, after a rotation: the drawer and the results are gone.
+			if (slideDrawer == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
+		}
+		
+		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			ProgressDialog dialog = new ProgressDialog(getActivity());
 			dialog.setMessage("Processing Results");
-			dialog.setCancelable(false);
+			setCancelable(false);
 			dialog.setIndeterminate(false);
 			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
@@ -426,6 +447,7 @@ public class OsmSearchInProgressDialogFragment extends DialogFragment {
 					}
 				} catch (JSONException e) {
 					Log.e(TAG, "Could not parse json result : "+params[0], e);
+					SingleToast.makeText(context, R.string.osm_search_results_unreadable, 2000).show();
 				} catch (OutOfMemoryError e) {
 					Log.e(TAG, "Could not parse json result - out of memory error : "+params[0], e);
 				}

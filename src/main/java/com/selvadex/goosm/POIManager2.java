@@ -1,6 +1,7 @@
 package com.selvadex.goosm;
 
 import android.content.Context;
+import android.location.Location;
 import android.util.Log;
 
 import com.google.android.gms.location.LocationClient;
@@ -113,7 +114,7 @@ public final class POIManager2 {
 	    HttpClient httpclient = new DefaultHttpClient();
 	    HttpPost httppost = new HttpPost(url);
 
-	        httppost.setEntity(new UrlEncodedFormEntity(keyAndVal));
+	        httppost.setEntity(new UrlEncodedFormEntity(keyAndVal, "UTF-8"));
 
 	        HttpResponse res = httpclient.execute(httppost);
 	        return res;
@@ -151,10 +152,16 @@ public final class POIManager2 {
 			/* Get area to perform search on. */
 			// Around my location.
 			StringBuilder areaDef = new StringBuilder();
-			// Requires the location client to have a last known location. The radius is in meters.
+			// Without a last known location the block is left out, and the user told why. The radius
+			// is in meters.
 			if ( osmSearchBlock.getArea().equals(context.getString(R.string.poiarea_item_aroundmylocation)) ) {//"(around:Radius, lat, lon)
-				lat=mLocationClient.getLastLocation().getLatitude();
-				lon=mLocationClient.getLastLocation().getLongitude();
+				Location location = mLocationClient.getLastLocation();
+				if ( location == null ) {
+					SingleToast.makeText(context, R.string.osm_search_no_location, 2000).show();
+					continue;
+				}
+				lat=location.getLatitude();
+				lon=location.getLongitude();
 				radius=osmSearchBlock.getRadiusVal();
 				if ( osmSearchBlock.getRadiusUnit().equals(context.getString(R.string.poiradiusunit_item_kilometers)) ){
 					// For example, 2 km becomes 2000.0.

@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.selvadex.andtools.andtoast.SingleToast;
+
 import oauth.signpost.OAuth;
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.OAuthProvider;
@@ -100,6 +102,8 @@ public class PrepareRequestTokenActivity extends Activity {
 				context.startActivity(intent);
 			} catch (Exception e) {
 				Log.e(TAG,"Error during OAuth retrieve request token", e);
+				SingleToast.makeText(context, R.string.osm_login_failed, 2000).show();
+				((Activity) context).finish();
 			}
 			return null;
 		}		
@@ -140,8 +144,9 @@ public class PrepareRequestTokenActivity extends Activity {
 				String secret = prefs.getString(OAuth.OAUTH_TOKEN_SECRET, "");
 				consumer.setTokenWithSecret(token, secret);
 			} catch (Exception e) {
-				// Any failure is only logged, and nothing is stored.
+				// Nothing is stored, and the user is told.
 				Log.e(TAG,"OAuth - Access Token Retrieval Error", e);
+				SingleToast.makeText(context, R.string.osm_login_failed, 2000).show();
 			}
 			return null;
 		}

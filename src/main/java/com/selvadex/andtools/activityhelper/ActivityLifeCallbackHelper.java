@@ -27,8 +27,10 @@ public class ActivityLifeCallbackHelper {
 				if (LOG_V)
 					Log.v(TAG, "BeforeOnPause Event received : Number of beforeOnPauseListeners : "
 					        + beforeOnPauseListeners.size());
-				for (int i = 0, size = beforeOnPauseListeners.size(); i < size; i++) {
-					final BeforeOnPauseListener listener = beforeOnPauseListeners.get(i);
+				// A copy, so that a listener may remove itself from its callback.
+				final List<BeforeOnPauseListener> listeners = new ArrayList<BeforeOnPauseListener>(beforeOnPauseListeners);
+				for (int i = 0, size = listeners.size(); i < size; i++) {
+					final BeforeOnPauseListener listener = listeners.get(i);
 					listener.beforeOnPause();
 				}
 			}

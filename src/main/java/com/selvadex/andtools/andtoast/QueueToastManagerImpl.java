@@ -108,6 +108,10 @@ class QueueToastManagerImpl implements IQueueToastManager {
 				// pending item is just removed.
 				if (tn.equals(currentTN)) {
 					currentTN = null;
+					// its timer must not cancel the next item
+					if (dequeueHandler != null) {
+						dequeueHandler.removeMessages(DEQUEUE_TOKEN);
+					}
 
 					// unlock the lock so that the next tn can be shown
 					mLock.notifyAll();
@@ -259,8 +263,10 @@ class QueueToastManagerImpl implements IQueueToastManager {
 	@Override
 	public void cancelCurrentDisplayed() {
 
-		if (enqueueHandler != null) {
-			enqueueHandler.cancelCurrentTN();
+		synchronized (mLock) {
+			if (enqueueHandler != null) {
+				enqueueHandler.cancelCurrentTN();
+			}
 		}
 
 	}

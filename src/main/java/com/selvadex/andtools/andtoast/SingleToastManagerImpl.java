@@ -34,7 +34,7 @@ public class SingleToastManagerImpl implements ISingleToastManager {
 	@Override
 	public void show(TN tn, int displayTime) {
 
-		// Hides any item already shown and clears pending hide messages before the new one is
+		// Hides any item already shown and clears its pending hide message before the new one is
 		// shown.
 		cancel();
 
@@ -51,7 +51,7 @@ public class SingleToastManagerImpl implements ISingleToastManager {
 
 	@Override
 	public void cancel() {
-		hideHandler.removeMessages(HIDE_TOKEN);
+		hideHandler.removeMessages(HIDE_TOKEN, this);
 		if (tn != null) {
 			tn.hide();
 			tn = null;

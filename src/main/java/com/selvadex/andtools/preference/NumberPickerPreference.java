@@ -41,9 +41,10 @@ public class NumberPickerPreference extends DialogPreference {
 	
 	/**
 	 * Captured once, after the superclass has read the XML summary, so every update formats the
-	 * original pattern. With "Every %s minutes" and 5 the summary reads "Every 5 minutes".
+	 * original pattern. With "Every %s minutes" and 5 the summary reads "Every 5 minutes". Null
+	 * when the XML gives no summary, which then stays unset.
 	 */
-	private final String unformatted_summary = getSummary().toString();
+	private final String unformatted_summary = getSummary() == null ? null : getSummary().toString();
 	
 	public NumberPickerPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -82,8 +83,10 @@ public class NumberPickerPreference extends DialogPreference {
 			break;
 		}
 		
-		final String formatted_summary = String.format(unformatted_summary.toString(),  mNumber);
-		setSummary(formatted_summary);
+		if (unformatted_summary != null) {
+			final String formatted_summary = String.format(unformatted_summary.toString(),  mNumber);
+			setSummary(formatted_summary);
+		}
 		
 		final boolean isBlocking = shouldDisableDependents();
 		if (isBlocking != wasBlocking) {

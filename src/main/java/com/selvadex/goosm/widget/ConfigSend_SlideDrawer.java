@@ -68,6 +68,7 @@ public class ConfigSend_SlideDrawer extends LinearLayout {
 			});
 			addView(sendItemView);
 		}
+		c.close();
 		
 	}
 

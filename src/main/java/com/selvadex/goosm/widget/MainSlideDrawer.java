@@ -352,12 +352,11 @@ public class MainSlideDrawer extends LinearLayout {
 								"tagval"};
 						
 						AppDbHelper dbHelper = AppDbHelper.getInstance(context);
-						// Blocks are matched to the query name with LIKE, so % or _ in a saved
-						// name also match other names. Ordering by _id rebuilds the blocks in
-						// stored order.
+						// Blocks are matched to the exact query name. Ordering by _id rebuilds
+						// the blocks in stored order.
 						Cursor blocksCursor = dbHelper.getOsmSearchBlocks(
 								projection
-								, "query like ? "
+								, "query = ? "
 								, selectionArgs
 								, sortOrder
 								);

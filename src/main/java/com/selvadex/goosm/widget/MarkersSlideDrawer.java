@@ -170,15 +170,22 @@ public class MarkersSlideDrawer extends LinearLayout {
             		error = true;
             	}
             	if (! error) {
-            		closeDrawer();
             		// Double.parseDouble ignores leading and trailing whitespace, so the untrimmed
             		// text parses the same as the trimmed text checked above.
-            		double latitude = Double.parseDouble(latitudeField.getText().toString());
-            		double longitude = Double.parseDouble(longitudeField.getText().toString());
-            		LatLng latlng = new LatLng(latitude, longitude);
-            		// Main activity has all the required logic to place the current marker
-            		((MainActivity)MarkersSlideDrawer.this.getContext()).onMapLongClick(latlng);
-            		map.animateCamera(CameraUpdateFactory.newLatLng(latlng));
+            		EditText parsedField = latitudeField;
+            		try {
+            			double latitude = Double.parseDouble(latitudeField.getText().toString());
+            			parsedField = longitudeField;
+            			double longitude = Double.parseDouble(longitudeField.getText().toString());
+            			closeDrawer();
+            			LatLng latlng = new LatLng(latitude, longitude);
+            			// Main activity has all the required logic to place the current marker
+            			((MainActivity)MarkersSlideDrawer.this.getContext()).onMapLongClick(latlng);
+            			map.animateCamera(CameraUpdateFactory.newLatLng(latlng));
+            		} catch (NumberFormatException e) {
+            			// A lone sign or point gets through the field's number input type.
+            			parsedField.setError(context.getString(R.string.placemarker_not_a_number));
+            		}
             	}
             }
             

@@ -93,6 +93,8 @@ public class SearchOSM_SlideDrawer extends LinearLayout {
 		for(Polyline polyline : polylines) {
 			polyline.remove();
 		}
+		markers.clear();
+		polylines.clear();
 		MarkersId.getInstance().clear();
 	}
 	
@@ -104,7 +106,7 @@ public class SearchOSM_SlideDrawer extends LinearLayout {
 	
 	/**
 	 * Returns the live set, not a copy. clearOsmMarkersAndLines removes every marker in it from
-	 * the map.
+	 * the map and empties it.
 	 */
 	public Set<Marker> getMarkers() {
 		return markers;
