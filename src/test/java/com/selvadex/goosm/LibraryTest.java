@@ -24,7 +24,11 @@ import com.selvadex.andtools.BasicTypedFilter;
 import com.selvadex.andtools.ConnectionChecker;
 import com.selvadex.andtools.ImmutableTFConstraint;
 import com.selvadex.andtools.TypedFilter;
+import com.selvadex.andtools.activityhelper.ActivityLifeCallbackHelper;
+import com.selvadex.andtools.activityhelper.BeforeOnPauseListener;
 import com.selvadex.andtools.andtoast.SingleToast;
+import com.selvadex.andtools.andtoast.SingleToastManagerImpl;
+import com.selvadex.andtools.andtoast.TN;
 import com.selvadex.andtools.gmap.GMapView;
 import com.selvadex.andtools.osm.OsmElement;
 import com.selvadex.andtools.osm.OsmNode;
@@ -115,6 +119,37 @@ public class LibraryTest {
         SingleToast.makeText(context, R.string.retrieving_pois, 500).show();
         idleFor(0);
         assertEquals(Arrays.asList(context.getString(R.string.retrieving_pois)), TestSupport.shownToasts());
+    }
+
+    @Test
+    public void eachToastManagerHidesItsOwnItemOnTime() {
+        SingleToastManagerImpl first = new SingleToastManagerImpl();
+        SingleToastManagerImpl second = new SingleToastManagerImpl();
+        first.show(new TN(context, "first"), 1000);
+        second.show(new TN(context, "second"), 2000);
+        idleFor(500);
+        second.show(new TN(context, "second again"), 2000);
+
+        idleFor(500);
+        assertEquals(Arrays.asList("second again"), TestSupport.shownToasts());
+    }
+
+    @Test
+    public void beforeOnPauseListenerMayRemoveItselfWhenCalled() {
+        final ActivityLifeCallbackHelper helper = new ActivityLifeCallbackHelper();
+        final List<String> calls = new ArrayList<String>();
+        helper.addBeforeOnPauseListener(new BeforeOnPauseListener() {
+            public void beforeOnPause() {
+                calls.add("once");
+                helper.removeBeforeOnPauseListener(this);
+            }
+        });
+        helper.addBeforeOnPauseListener(() -> calls.add("always"));
+
+        helper.beforeOnPause();
+        helper.beforeOnPause();
+
+        assertEquals(Arrays.asList("once", "always", "always"), calls);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.selvadex.goosm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,17 @@ public class SettingsTest {
         assertEquals(16.5f, activity.getMySharedPrefs().getUpdateMinZoom(), 0);
         assertEquals(activity.getString(R.string.pref_overlay_min_zoom_summary, "16.5"),
                 settings.getPreferenceScreen().getPreference(1).getSummary().toString());
+    }
+
+    @Test
+    public void numberPickerWithoutSummaryKeepsNone() {
+        NumberPickerPreference preference = new NumberPickerPreference(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.defaultValue, "5").addAttribute(R.attr.numberType, "integer").build());
+
+        preference.setNumber(7);
+
+        assertEquals(7, preference.getNumber());
+        assertNull(preference.getSummary());
     }
 
     @Test
