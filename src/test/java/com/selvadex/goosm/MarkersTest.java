@@ -30,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 
@@ -42,12 +46,14 @@ public class MarkersTest {
 
     private static final LatLng HERE = new LatLng(48.85, 2.35);
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetAppState();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private View root() {
@@ -115,6 +121,28 @@ public class MarkersTest {
         assertEquals(Arrays.asList(second), activity.map.getMarkers());
     }
 
+    /** A geocoder backend that answers no list at all, as some do when they find nothing. */
+    @Implements(Geocoder.class)
+    public static class ShadowGeocoderWithoutList {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowGeocoderWithoutList.class)
+    public void snippetIsTheCoordinatesWhenTheGeocoderAnswersNoList() throws Exception {
+        Marker marker = longPress(HERE);
+
+        assertEquals(activity.getString(R.string.marker_snippet_lat_lon, 48.85, 2.35), marker.getSnippet());
+    }
+
     @Test
     public void typedCoordinatesPlaceTheMarkerAndEmptyOnesAreRefused() throws Exception {
         EditText latitude = (EditText) root().findViewById(R.id.markersDrawer_latitude);
@@ -124,6 +152,10 @@ public class MarkersTest {
 
         assertNull(latitude.getError());
         assertEquals(activity.getString(R.string.placemarker_longitude_is_required), longitude.getError());
+        assertTrue(activity.map.getMarkers().isEmpty());
+        longitude.setText("-");
+        click(R.id.markersDrawer_placemarker_button);
+        assertEquals(activity.getString(R.string.placemarker_not_a_number), longitude.getError());
         assertTrue(activity.map.getMarkers().isEmpty());
 
         longitude.setText(" 2.354 ");
@@ -171,9 +203,25 @@ public class MarkersTest {
         assertEquals(HERE, activity.map.getCameraPosition().target);
         assertFalse(infoWindowActions(loaded).contains(activity.getString(R.string.marker_action_edit_in_osm)));
 
+        AppDbHelper.getInstance(activity).saveMarker("HOME", "", 1, 1, null);
+        click(R.id.markers_delete);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertFalse(AppDbHelper.getInstance(activity).existsMarker("HOME"));
+        assertTrue(AppDbHelper.getInstance(activity).existsMarker("home"));
         click(R.id.markers_delete);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertFalse(AppDbHelper.getInstance(activity).existsMarker("home"));
+    }
+
+    @Test
+    public void saveDialogRecreatedWithoutItsMarkerCloses() throws Exception {
+        infoWindowActions(longPress(HERE));
+        pickAction(activity.getString(R.string.marker_action_save));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("Save Marker"));
     }
 
     @Test
