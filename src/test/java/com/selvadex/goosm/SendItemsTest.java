@@ -2,6 +2,7 @@ package com.selvadex.goosm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -33,12 +35,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SendItemsTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetAppState();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         TestSupport.startServer(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_config_send);
     }
@@ -105,13 +109,29 @@ public class SendItemsTest {
     }
 
     @Test
+    public void createDialogRecreatedAfterARotationStillSaves() {
+        click(R.id.configsend_create_button);
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        create(dialog, "maps", "maps:<lat>,<lon>");
+
+        assertFalse(dialog.isShowing());
+        assertTrue(AppDbHelper.getInstance(activity).existsSendItem("maps"));
+    }
+
+    @Test
     public void checkForUpdatesInsertsNewItemsAndUpdatesKnownOnes() throws Exception {
+        AppDbHelper.getInstance(activity).saveSendItem("GMAPS", "geo:<lat>,<lon>", 1, true);
         click(R.id.configsend_checkupdates_button);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        TestSupport.waitFor(() -> rows().size() == 6);
+        TestSupport.waitFor(() -> rows().size() == 7);
 
-        assertEquals("osm https://www.openstreetmap.org/#map=<zoom>/<lat>/<lon>", rows().get(3));
-        assertEquals("osmand osmand.geo:<lat>,<lon>?z=<zoom>", rows().get(4));
+        assertEquals("GMAPS geo:<lat>,<lon>", rows().get(0));
+        assertEquals("osm https://www.openstreetmap.org/#map=<zoom>/<lat>/<lon>", rows().get(4));
+        assertEquals("osmand osmand.geo:<lat>,<lon>?z=<zoom>", rows().get(5));
         Cursor gmaps = AppDbHelper.getInstance(activity).getSendItems(new String[] { "version", "enabled" },
                 "name = ?", new String[] { "gmaps" }, null);
         gmaps.moveToFirst();
