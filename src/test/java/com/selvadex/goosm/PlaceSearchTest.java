@@ -7,10 +7,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
@@ -21,6 +23,7 @@ import com.selvadex.andtools.widget.DelayedAutoCompleteTextView;
 import com.selvadex.goosm.NominatimXmlParser.Place;
 import com.selvadex.goosm.widget.SearchGMap_SlideDrawer;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -39,12 +43,14 @@ import org.xmlpull.v1.XmlPullParserException;
 @RunWith(RobolectricTestRunner.class)
 public class PlaceSearchTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetAppState();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         TestSupport.startServer(activity);
         activity.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.85, 2.35), 13));
         shadowOf(activity).clickMenuItem(R.id.menu_search_place);
@@ -117,6 +123,42 @@ public class PlaceSearchTest {
         click(R.id.searchButton);
         shadowOf(activity).clickMenuItem(R.id.menu_search_place);
         searchAndClear("Sushi");
+    }
+
+    @Test
+    public void placesChangeWhenPublishedOnly() throws Exception {
+        GeocoderAdapter adapter = drawer().adapter;
+        Filter filter = adapter.getFilter();
+        Method performFiltering = filter.getClass().getDeclaredMethod("performFiltering", CharSequence.class);
+        Method publishResults = filter.getClass().getDeclaredMethod("publishResults", CharSequence.class,
+                Class.forName("android.widget.Filter$FilterResults"));
+        performFiltering.setAccessible(true);
+        publishResults.setAccessible(true);
+
+        // what the filter's worker thread runs, then what it hands to the main thread
+        Object results = performFiltering.invoke(filter, "Sushi");
+        assertEquals(0, adapter.getCount());
+        publishResults.invoke(filter, "Sushi", results);
+        assertEquals(1, adapter.getCount());
+    }
+
+    @Test
+    public void saveDialogRecreatedAfterARotationKeepsTheQuery() {
+        input().setText("Pizza");
+        click(R.id.gmap_savequery);
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.dlg_savequery_name)).setText("pizzas");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Cursor saved = AppDbHelper.getInstance(activity).getGMapSavedQueries(new String[] { "expr" }, "name = ?",
+                new String[] { "pizzas" }, null);
+        assertTrue(saved.moveToFirst());
+        assertEquals("Pizza", saved.getString(0));
+        saved.close();
     }
 
     @Test
