@@ -2,6 +2,7 @@ package com.selvadex.goosm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,6 +32,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.selvadex.andtools.widget.DelayedAutoCompleteTextView;
+import com.selvadex.goosm.OsmSearchInProgressDialogFragment.ProcessingOsmResultsDialogFragment;
 import com.selvadex.goosm.widget.OsmSearchBlock;
 import com.selvadex.goosm.widget.PoiTagSelector;
 import com.selvadex.goosm.widget.SearchOSM_SlideDrawer;
@@ -38,12 +42,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,12 +61,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OsmSearchTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetAppState();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         TestSupport.startServer(activity);
         activity.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.85, 2.35), 13));
         shadowOf(activity).clickMenuItem(R.id.menu_search_osm);
@@ -140,7 +148,51 @@ public class OsmSearchTest {
     }
 
     @Test
+    public void namesAreSentAsTypedAndAReplyThatCannotBeReadIsReported() throws Exception {
+        String world = activity.getString(R.string.poiarea_item_aroundtheworld);
+        fillFirstBlock(world, "tourism", "Часовая");
+        assertEquals(Arrays.asList("attraction:Часовая башня"), titles(search(1)));
+
+        click(activity.getWindow().getDecorView(), R.id.poi_clearquery);
+        fillFirstBlock(world, "amenity", "Chez \"Paul\"");
+        search(0);
+        assertEquals(Arrays.asList(activity.getString(R.string.osm_search_results_unreadable)), TestSupport.shownToasts());
+    }
+
+    @Test
+    public void searchDialogsStayOnBackAndCloseWhenRecreatedWithoutTheirDrawer() throws Exception {
+        fillFirstBlock(activity.getString(R.string.poiarea_item_aroundtheworld), "amenity=restaurant", "pizz");
+        drawer().findViewById(R.id.osm_search_button).performClick();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.executePendingTransactions();
+        Dialog progress = ((DialogFragment) fragments.findFragmentByTag("Osm Progress Search")).getDialog();
+        progress.onBackPressed();
+        assertTrue(progress.isShowing());
+        ProcessingOsmResultsDialogFragment processing = new ProcessingOsmResultsDialogFragment();
+        processing.setJsonResult("{\"elements\":[]}");
+        processing.setSlideDrawer(drawer());
+        processing.show(fragments, "OSM Processing Results");
+        fragments.executePendingTransactions();
+        processing.getDialog().onBackPressed();
+        assertTrue(processing.getDialog().isShowing());
+
+        controller.recreate();
+        idle();
+        fragments = controller.get().getSupportFragmentManager();
+        assertNull(fragments.findFragmentByTag("Osm Progress Search"));
+        assertNull(fragments.findFragmentByTag("OSM Processing Results"));
+        // the first request ends after its dialog has gone
+        TestSupport.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        idle();
+    }
+
+    @Test
     public void aroundMyLocationSearchesTheRadiusInKilometres() throws Exception {
+        fillFirstBlock(activity.getString(R.string.poiarea_item_aroundmylocation), "amenity", "");
+        ((EditText) block(0).findViewById(R.id.poiwithin_val)).setText("0.08");
+        search(0);
+        assertEquals(Arrays.asList(activity.getString(R.string.osm_search_no_location)), TestSupport.shownToasts());
+
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.8500);
         here.setLongitude(2.3506);
@@ -306,6 +358,12 @@ public class OsmSearchTest {
         search(2);
         click(activity.getWindow().getDecorView(), R.id.poi_clearquery);
         assertTrue(activity.map.getMarkers().isEmpty());
+        db.saveSearchQuery("SHOPS", "", new ArrayList<OsmSearchBlock>());
+        click(activity.getWindow().getDecorView(), R.id.poi_deletequery);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertFalse(db.existsSaveQuery("SHOPS"));
+        assertTrue(db.existsSaveQuery("shops"));
+        assertEquals(2, count(db.getOsmSearchBlocks(null, null, null, null)));
         click(activity.getWindow().getDecorView(), R.id.poi_deletequery);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertFalse(db.existsSaveQuery("shops"));
