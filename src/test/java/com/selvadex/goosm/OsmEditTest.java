@@ -38,12 +38,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OsmEditTest {
 
+    private ActivityController<MainActivity> mainController;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetAppState();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = mainController.get();
         TestSupport.startServer(activity);
     }
 
@@ -143,6 +145,17 @@ public class OsmEditTest {
         TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.osm_edit_failed, "409")));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Version mismatch"));
         assertTrue(staleDialog.isShowing());
+    }
+
+    @Test
+    public void editorRecreatedAfterARotationShowsTheSameNode() throws Exception {
+        openEditor(1010);
+        mainController.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final OsmEditBlock block = (OsmEditBlock) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dlg_osm_edit_block);
+        TestSupport.waitFor(() -> !block.getPoiTagEditors().isEmpty());
+        assertEquals("1010", block.getOsmId());
     }
 
     @Test

@@ -162,6 +162,7 @@ public class OsmSearchTest {
     @Test
     public void searchDialogsStayOnBackAndCloseWhenRecreatedWithoutTheirDrawer() throws Exception {
         fillFirstBlock(activity.getString(R.string.poiarea_item_aroundtheworld), "amenity=restaurant", "pizz");
+        click(block(0), R.id.poifilters_button);
         drawer().findViewById(R.id.osm_search_button).performClick();
         FragmentManager fragments = activity.getSupportFragmentManager();
         fragments.executePendingTransactions();
@@ -181,6 +182,7 @@ public class OsmSearchTest {
         fragments = controller.get().getSupportFragmentManager();
         assertNull(fragments.findFragmentByTag("Osm Progress Search"));
         assertNull(fragments.findFragmentByTag("OSM Processing Results"));
+        assertNull(fragments.findFragmentByTag("OSM Filters"));
         // the first request ends after its dialog has gone
         TestSupport.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         idle();

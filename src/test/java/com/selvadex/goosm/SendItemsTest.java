@@ -108,18 +108,26 @@ public class SendItemsTest {
         assertFalse(rows().get(0).startsWith("gmaps"));
     }
 
-    @Test
-    public void createDialogRecreatedAfterARotationStillSaves() {
-        click(R.id.configsend_create_button);
+    private void recreate() {
         controller.recreate();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    @Test
+    public void createAndDeleteDialogsRecreatedAfterARotationStillWork() {
+        click(R.id.configsend_create_button);
+        recreate();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         create(dialog, "maps", "maps:<lat>,<lon>");
-
         assertFalse(dialog.isShowing());
         assertTrue(AppDbHelper.getInstance(activity).existsSendItem("maps"));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_config_send);
+        click(R.id.configsend_delete_button);
+        recreate();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertFalse(AppDbHelper.getInstance(activity).existsSendItem("gmaps"));
     }
 
     @Test
