@@ -10,7 +10,8 @@ import com.selvadex.goosm.widget.ConfigSend_SlideDrawer;
 public class ConfigSendDeleteDialogFragment extends SavedItemsDialogFragment {
 
     /**
-     * Must be set through setConfigsend_slidedrawer before an item is picked.
+     * The list that a delete rebuilds. Null when the system recreated the dialog, after a
+     * rotation: that list is gone.
      */
     private ConfigSend_SlideDrawer configsend_slidedrawer;
 
@@ -33,7 +34,9 @@ public class ConfigSendDeleteDialogFragment extends SavedItemsDialogFragment {
     protected void onPick(Cursor c) {
         String name = getPickedName(c);
         AppDbHelper.getInstance(getActivity()).deleteSendItem(name);
-        configsend_slidedrawer.init();
+        if (configsend_slidedrawer != null) {
+            configsend_slidedrawer.init();
+        }
         showDeleted(name);
     }
 

@@ -60,9 +60,21 @@ public class OsmEditDialogFragment extends DialogFragment {
         this.osmId = osmId;
     }
 
+    private static final String STATE_OSM_ID = "osmId";
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // so that a dialog recreated after a rotation fetches the same node
+        outState.putLong(STATE_OSM_ID, osmId);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        if (savedInstanceState != null) {
+            osmId = savedInstanceState.getLong(STATE_OSM_ID);
+        }
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_edit_in_osm, null);
         osmEditBlock = (OsmEditBlock) dialogView.findViewById(R.id.dlg_osm_edit_block);

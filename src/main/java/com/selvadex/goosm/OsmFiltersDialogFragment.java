@@ -55,6 +55,16 @@ public class OsmFiltersDialogFragment extends DialogFragment implements LoaderMa
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, after a rotation: the search block went with its drawer.
+        if (osmSearchBlock == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
