@@ -75,9 +75,8 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable {
 				if( constraint != null ) {
 										
 				  final String enteredText = constraint.toString();
+				  final HttpClient httpclient = new DefaultHttpClient();
 					try {
-						
-					  final HttpClient httpclient = new DefaultHttpClient();
 
 					  // viewbox is sent as left,top,right,bottom. bounded=0 lets places outside
 					  // the box through, so the box only biases results.
@@ -87,7 +86,6 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable {
 						
 						HttpEntity entity = response.getEntity();						
 						String xml = EntityUtils.toString(entity); 
-						httpclient.getConnectionManager().shutdown();
 				
 						NominatimXmlParser parser = new NominatimXmlParser();
 						List<Place> places = parser.parse(xml);
@@ -113,6 +111,8 @@ public class GeocoderAdapter extends BaseAdapter implements Filterable {
 					} catch (XmlPullParserException e) {
 					  // Parse errors are only logged; the result stays empty.
 					  Log.e(TAG, "performFiltering - Failed to get autocomplete suggestions", e);
+					} finally {
+					  httpclient.getConnectionManager().shutdown();
 					}
 				}
 				

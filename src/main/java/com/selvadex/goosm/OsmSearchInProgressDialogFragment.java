@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -111,7 +112,12 @@ public class OsmSearchInProgressDialogFragment extends DialogFragment {
 				osmquery.httppost.setEntity(new UrlEncodedFormEntity(form_data, HTTP.UTF_8));
 				HttpResponse response = httpclient.execute(osmquery.httppost);
 				String resultstr = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-				result = new QueryOsmTaskResultOK(resultstr);				
+				// An error or rate-limit status carries the server's message, not results.
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					result = new QueryOsmTaskResultOK(resultstr);
+				} else {
+					result = new QueryOsmTaskResultServerError(osmquery.context, response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase());
+				}
 			} catch (IOException e) {
 				// An IOException becomes a "not connected" toast only when there is no connection.
 				// Otherwise it is logged and returned as a plain WithContext result, which
@@ -155,6 +161,9 @@ public class OsmSearchInProgressDialogFragment extends DialogFragment {
 				SingleToast.makeText(((QueryOsmTaskResultNoConnection) result).context, R.string.not_connected, 2000).show();
 			} else if (result instanceof QueryOsmTaskResultOOM) {
 				SingleToast.makeText(((QueryOsmTaskResultOOM) result).context, R.string.queryosmtask_outofmemory, 2000).show();
+			} else if (result instanceof QueryOsmTaskResultServerError) {
+				QueryOsmTaskResultServerError error = (QueryOsmTaskResultServerError) result;
+				SingleToast.makeText(error.context, error.context.getString(R.string.queryosmtask_server_error, error.status), 2000).show();
 			} else if (result instanceof QueryOsmTaskResultOK && activity != null) {
 				ProcessingOsmResultsDialogFragment pDialog = new ProcessingOsmResultsDialogFragment();
 				pDialog.setJsonResult(((QueryOsmTaskResultOK) result).result);
@@ -200,6 +209,16 @@ public class OsmSearchInProgressDialogFragment extends DialogFragment {
 
 		public QueryOsmTaskResultOOM(Context context) {
 			super(context);
+		}
+		
+	}
+	
+	private class QueryOsmTaskResultServerError extends QueryOsmTaskResultWithContext {
+		final String status;
+
+		public QueryOsmTaskResultServerError(Context context, String status) {
+			super(context);
+			this.status = status;
 		}
 		
 	}

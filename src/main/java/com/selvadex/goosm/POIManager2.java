@@ -21,6 +21,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -113,11 +114,16 @@ public final class POIManager2 {
 	    // Create a new HttpClient and Post Header
 	    HttpClient httpclient = new DefaultHttpClient();
 	    HttpPost httppost = new HttpPost(url);
-
+	    try {
 	        httppost.setEntity(new UrlEncodedFormEntity(keyAndVal, "UTF-8"));
 
 	        HttpResponse res = httpclient.execute(httppost);
+	        // The body is read now: it can't be read once the client is shut down.
+	        res.setEntity(new BufferedHttpEntity(res.getEntity()));
 	        return res;
+	    } finally {
+	        httpclient.getConnectionManager().shutdown();
+	    }
 	}
 	
 	private static String sanitizeExpr(String expr) {

@@ -148,7 +148,7 @@ public class OsmSearchTest {
     }
 
     @Test
-    public void namesAreSentAsTypedAndAReplyThatCannotBeReadIsReported() throws Exception {
+    public void namesAreSentAsTypedAndAnErrorReplyIsReported() throws Exception {
         String world = activity.getString(R.string.poiarea_item_aroundtheworld);
         fillFirstBlock(world, "tourism", "Часовая");
         assertEquals(Arrays.asList("attraction:Часовая башня"), titles(search(1)));
@@ -156,7 +156,7 @@ public class OsmSearchTest {
         click(activity.getWindow().getDecorView(), R.id.poi_clearquery);
         fillFirstBlock(world, "amenity", "Chez \"Paul\"");
         search(0);
-        assertEquals(Arrays.asList(activity.getString(R.string.osm_search_results_unreadable)), TestSupport.shownToasts());
+        assertEquals(Arrays.asList(activity.getString(R.string.queryosmtask_server_error, "400 Bad Request")), TestSupport.shownToasts());
     }
 
     @Test
