@@ -155,7 +155,7 @@ public class OsmSearchInProgressDialogFragment extends DialogFragment {
 			}
 			// Null once the fragment is gone, after a rotation: the results have no drawer left.
 			FragmentActivity activity = getActivity();
-			// NoConnection and OOM both extend WithContext. A plain WithContext result matches
+			// NoConnection, OOM and ServerError extend WithContext. A plain WithContext result matches
 			// none of these branches and the dialog just closes.
 			if (result instanceof QueryOsmTaskResultNoConnection) {
 				SingleToast.makeText(((QueryOsmTaskResultNoConnection) result).context, R.string.not_connected, 2000).show();
