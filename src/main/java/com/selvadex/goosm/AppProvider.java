@@ -17,10 +17,9 @@ public class AppProvider extends ContentProvider {
 
 	private AppDbHelper dbHelper;
 	/**
-	 * -1 equals UriMatcher.NO_MATCH for the root URI. Codes 1 to 5 follow the path order of the
-	 * AppContract URIs.
+	 * The root URI matches nothing. Codes 1 to 5 follow the path order of the AppContract URIs.
 	 */
-	private static final UriMatcher sUriMatcher = new UriMatcher(-1);
+	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		sUriMatcher.addURI(AppContract.AUTHORITY, "savedqueries", 1);
 		sUriMatcher.addURI(AppContract.AUTHORITY, "osmsearchblocks", 2);

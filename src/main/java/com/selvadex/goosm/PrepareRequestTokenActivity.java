@@ -40,7 +40,7 @@ public class PrepareRequestTokenActivity extends Activity {
 		public static final String authorizePath = "/oauth/authorize";
 		public static final String accessPath = "/oauth/access_token";
 		/**
-		 * Its scheme must match the "goosm" check in onNewIntent.
+		 * Its scheme must be the scheme above, which onNewIntent checks.
 		 */
 		public static final String callbackUrl = "goosm://callback";
 		public static final String consumerKey = "YOUR_CONSUMER_KEY";
@@ -73,7 +73,7 @@ public class PrepareRequestTokenActivity extends Activity {
 		Uri uri = intent.getData();
 		// The same consumer and provider that hold the request token are reused, so the callback
 		// must reach this instance.
-		if ( uri != null && uri.getScheme().equals("goosm") ) {
+		if ( uri != null && uri.getScheme().equals(Constants.scheme) ) {
 			new RetrieveAccessTokenTask(this, mConsumer, mProvider, prefs).execute(uri);
 			// The task continues on its own thread after the activity finishes.
 			finish();

@@ -47,7 +47,7 @@ public class UpdateSnippetFilter extends TypedFilter<LatLngConstraint> {
 			geoAddr.setLatitude(constraint.latlng.latitude);
 			geoAddr.setLongitude(constraint.latlng.longitude);
 		}
-		String addr = Addresses.format(context, geoAddr, 3, constraint.latlng);
+		String addr = Addresses.format(context, geoAddr, Addresses.FORMAT_SNIPPET, constraint.latlng);
 		// Always one result, so publishResults runs even when geocoding found nothing.
 		results.count = 1;
 		results.values = addr;
