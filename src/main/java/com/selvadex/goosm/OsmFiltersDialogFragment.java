@@ -186,7 +186,7 @@ public class OsmFiltersDialogFragment extends DialogFragment implements LoaderMa
 
     // Loader manager of the host activity
     private LoaderManager getSupportLoaderManager() {
-        return (getActivity()).getSupportLoaderManager();
+        return getActivity().getSupportLoaderManager();
     }
 
 
@@ -201,11 +201,11 @@ public class OsmFiltersDialogFragment extends DialogFragment implements LoaderMa
             // Loader for the children of a group
             String tagKey = args.getString("tagkey");
             Uri.Builder filtersUriBuilder = TagInfoWikiContract.FILTERS_URI.buildUpon();
-            filtersUriBuilder.appendQueryParameter("tagkey", tagKey);
+            filtersUriBuilder.appendQueryParameter(TagInfoWikiContract.FILTERS_URI_PARAM_TAGKEY, tagKey);
 
             // if there is something to search for, add a query parameter
             if (!search.trim().equals("")) {
-                filtersUriBuilder.appendQueryParameter("constraint", search).build();
+                filtersUriBuilder.appendQueryParameter(TagInfoWikiContract.FILTERS_URI_PARAM_CONSTRAINT, search);
             }
 
             cl = new CursorLoader(getActivity(), filtersUriBuilder.build(), null, null, null, null);
@@ -215,7 +215,7 @@ public class OsmFiltersDialogFragment extends DialogFragment implements LoaderMa
 
             // if there is something to search for, add a query parameter
             if (!search.trim().equals("")) {
-                filtersUri = filtersUri.buildUpon().appendQueryParameter("constraint", search).build();
+                filtersUri = filtersUri.buildUpon().appendQueryParameter(TagInfoWikiContract.FILTERS_URI_PARAM_CONSTRAINT, search).build();
             }
 
             cl = new CursorLoader(getActivity(), filtersUri, null, null, null, null);
@@ -304,7 +304,7 @@ public class OsmFiltersDialogFragment extends DialogFragment implements LoaderMa
 
 
     public static class GroupsAdapter extends CursorTreeAdapter {
-        private final String DEBUG_TAG = this.getClass().getSimpleName().toString();
+        private final String DEBUG_TAG = this.getClass().getSimpleName();
 
         //connects the adapter to its host FragmentActivity.
         private final FragmentActivity mActivity;

@@ -103,14 +103,14 @@ public class OsmTagsXmlParser {
         parser.require(XmlPullParser.START_TAG, ns, "node");
         // If id, version, changeset, uid, lat or lon is missing, the parse throws
         // NumberFormatException. A missing visible reads as false, and user may be null.
-        Long id = Long.parseLong(parser.getAttributeValue(null, "id"));
-        Boolean visible = Boolean.parseBoolean(parser.getAttributeValue(null, "visible"));
-        Long version = Long.parseLong(parser.getAttributeValue(null, "version"));
-        Long changeset = Long.parseLong(parser.getAttributeValue(null, "changeset"));
+        long id = Long.parseLong(parser.getAttributeValue(null, "id"));
+        boolean visible = Boolean.parseBoolean(parser.getAttributeValue(null, "visible"));
+        long version = Long.parseLong(parser.getAttributeValue(null, "version"));
+        long changeset = Long.parseLong(parser.getAttributeValue(null, "changeset"));
         String user = parser.getAttributeValue(null, "user");
-        Long uid = Long.parseLong(parser.getAttributeValue(null, "uid"));
-        Double lat = Double.parseDouble(parser.getAttributeValue(null, "lat"));
-        Double lon = Double.parseDouble(parser.getAttributeValue(null, "lon"));
+        long uid = Long.parseLong(parser.getAttributeValue(null, "uid"));
+        double lat = Double.parseDouble(parser.getAttributeValue(null, "lat"));
+        double lon = Double.parseDouble(parser.getAttributeValue(null, "lon"));
         List<TagPairValue> tags = new ArrayList<OsmTagsXmlParser.TagPairValue>();
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {

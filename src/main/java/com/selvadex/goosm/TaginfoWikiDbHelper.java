@@ -607,7 +607,7 @@ public class TaginfoWikiDbHelper extends SQLiteAssetHelper {
 
         if (LOG_V) Log.v(TAG, String.format("getTagKeys_Name_match(%s) loc:%s sql : '%s'", constraint, localLang, sql));
 
-        return (Cursor) getReadableDatabase().rawQuery(sql.toString(), selectionArgs.toArray(new String[selectionArgs.size()]));
+        return getReadableDatabase().rawQuery(sql.toString(), selectionArgs.toArray(new String[selectionArgs.size()]));
 
     }// end getTagKeys_match_startwith_contained_containedInDesc()
     
@@ -627,7 +627,7 @@ public class TaginfoWikiDbHelper extends SQLiteAssetHelper {
 		if( LOG_V )
 			Log.v(TAG, "getTagKeysName() " + sql);
 		
-		return (Cursor) db.rawQuery(sql, new String[] {
+		return db.rawQuery(sql, new String[] {
 			localLang, intLang, localLang
 		});
 	}// end getAllTagKeys()

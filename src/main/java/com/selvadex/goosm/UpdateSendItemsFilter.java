@@ -107,13 +107,13 @@ public class UpdateSendItemsFilter extends TypedFilter<UpdateSendItemsConstraint
 					JSONObject sendItem = elements.getJSONObject(i);
 					String appname = sendItem.getString("name");
 					String uri = sendItem.getString("uri");
-					Long version = sendItem.getLong("version");
+					long version = sendItem.getLong("version");
 					if (!dbHelper.existsSendItem(appname)) {
 						// new SendItem
 						dbHelper.insertSendItems(appname, uri, version, true);
 					} else {
 						// SendItem to update
-						dbHelper.updateSendItems(appname, uri, version.longValue());
+						dbHelper.updateSendItems(appname, uri, version);
 					}
 				}
 			} catch (JSONException e) {

@@ -84,7 +84,7 @@ public class NumberPickerPreference extends DialogPreference {
 		}
 		
 		if (unformatted_summary != null) {
-			final String formatted_summary = String.format(unformatted_summary.toString(),  mNumber);
+			final String formatted_summary = String.format(unformatted_summary,  mNumber);
 			setSummary(formatted_summary);
 		}
 		
